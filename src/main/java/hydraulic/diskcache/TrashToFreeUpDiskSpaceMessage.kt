@@ -22,9 +22,9 @@ internal class TrashToFreeUpDiskSpaceMessage(
         // cache.getLastAccessTime runs once per entry every time this is invoked.
         val entries = toDelete
             .joinToLines { (entry, size, reason) ->
-                "• ${entry.first.fileName} ${reason} [${SizeInBytes(size)}] " +
+                "• ${entry.first.fileName} $reason [${SizeInBytes(size)}] " +
                         "last access @ ${Date(cache.getLastAccessTime(entry.first).toEpochMilli())}" +
-                        if (entry.second != null && entry.second?.timeTakenToBuildSeconds != null) {
+                        if (entry.second?.timeTakenToBuildSeconds != null) {
                             ", took ${entry.second?.timeTakenToBuildSeconds}s to build"
                         } else {
                             ", no build time info"
