@@ -57,9 +57,7 @@ public class LocalDiskCache(
             }
             Thread.sleep(50)
         }
-        clean()
-        val total = scan().values.sumOf { it.sizeInBytes }
-        val usable = root.fileStore().usableSpace
+        val (total, usable) = fit()
         if (status(total, usable) != SizeStatus.OK) {
             close()
             throw CacheNoLongerFitsException(configuration.minFreeDiskSpace, configuration.maxSize, total, usable)
@@ -72,11 +70,15 @@ public class LocalDiskCache(
     }
 
     override fun clean() {
+        fit()
+    }
+
+    private fun fit(): Pair<Long, Long> {
         val scanned = scan()
         val total = scanned.values.sumOf { it.sizeInBytes }
         val usable = root.fileStore().usableSpace
         val status = status(total, usable)
-        if (status == SizeStatus.OK) return
+        if (status == SizeStatus.OK) return total to usable
         val now = System.currentTimeMillis()
         val cheapestFirst = (scanned - inUse).map { (entry, metadata) ->
             val age = (now - getLastAccessTime(entry).toEpochMilli()) / 1000.0
@@ -96,6 +98,7 @@ public class LocalDiskCache(
         logger.info(TrashToFreeUpDiskSpaceMessage(toDelete, status, collectedSize, this))
         toDelete.forEach { trash(it.first.first) }
         root.resolve("trash").toFile().deleteRecursively()
+        return total - collectedSize.element to root.fileStore().usableSpace
     }
 
     override fun lookup(key: String): OpenedEntry? = entry(key).takeIf { it.isDirectory() }?.let { Entry(it) }
